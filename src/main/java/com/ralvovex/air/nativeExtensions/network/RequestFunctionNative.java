@@ -217,7 +217,6 @@ public class RequestFunctionNative implements FREFunction {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Connection", "keep-alive");
                 conn.setRequestProperty("Accept-Encoding", "gzip");
-                conn.connect();
             }
             return conn;
         }

@@ -1,0 +1,11 @@
+// Stands in for the AIR runtime's Java API, which can't run here: written from this project's calls.
+package com.adobe.fre;
+
+public interface FREExtension {
+
+	void initialize();
+
+	FREContext createContext(String contextType);
+
+	void dispose();
+}
