@@ -122,7 +122,9 @@ public class NetworkExtensionTest {
 	@Test
 	public void callErrorsComeAsOnErrorAndSendNothing() throws Exception {
 		request(FREObject.newObject(1), FREObject.newObject("d"), FREObject.newObject("post"));
-		assertTrue(last(RequestExample.awaitAnswer(context))[1].startsWith("RequestFunction::call"));
+		String[] answer = last(RequestExample.awaitAnswer(context));
+		assertEquals("onError", answer[0]);
+		assertTrue(answer[1], answer[1].startsWith("RequestFunction::call"));
 
 		ConnectivityManager connectivity = (ConnectivityManager) context.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
