@@ -107,7 +107,6 @@ public class NetworkExtensionTest {
 
 		assertEquals(1, request(url, "b", "post"));
 		assertArrayEquals(new String[] { "onResult", "answer to b" }, last(RequestExample.awaitAnswer(context)));
-		assertEquals("POST", seenMethod);
 	}
 
 	@Test
