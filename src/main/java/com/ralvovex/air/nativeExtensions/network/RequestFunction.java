@@ -22,14 +22,13 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Synchronous variant: the request runs on the calling thread, and the body is dispatched as
- * onResult before call returns.
+ * Reads the whole response on a background thread, as the network may not be used on the calling
+ * (main) thread, and dispatches the body as onResult.
  */
 public class RequestFunction implements FREFunction {
   
@@ -179,16 +178,23 @@ public class RequestFunction implements FREFunction {
         {
           headers.add(args[i].getAsString());
         }
-        // Blocks until the whole response is read, then dispatches it as onResult.
-        String result = sendRequest(new RequestData(url, dataRequest, method.toUpperCase(), headers));
-        
-        context.dispatchStatusEventAsync("onResult", result);
+        final RequestData requestData = new RequestData(url, dataRequest, method.toUpperCase(), headers);
+        AsyncTask.execute(() -> {
+          try {
+            String result = sendRequest(requestData);
+
+            context.dispatchStatusEventAsync("onResult", result);
+          } catch (IOException e) {
+            context.dispatchStatusEventAsync("onError", "RequestFunction::call" + e.toString());
+            Log.e(NetworkExtension.TAG, "RequestFunction::call " + e);
+          }
+        });
         
       } else {
         context.dispatchStatusEventAsync("onError", "network is not available");
       }
 
-    } catch (IOException | FRETypeMismatchException | FREInvalidObjectException | FREWrongThreadException e) {
+    } catch (FRETypeMismatchException | FREInvalidObjectException | FREWrongThreadException e) {
       context.dispatchStatusEventAsync("onError", "RequestFunction::call" + e.toString());
       Log.e(NetworkExtension.TAG, "RequestFunction::call " + e);
     }
@@ -206,8 +212,8 @@ public class RequestFunction implements FREFunction {
 	}
 	
   /**
-   * No request method is set here. With setDoOutput(true), HttpURLConnection sends the body as a
-   * POST.
+   * Sends the request with its method; a GET sends no body, as with output on the connection would
+   * send it as a POST.
    */
   private String sendRequest(RequestData requestData) throws IOException {
     InputStream in = null;
@@ -215,19 +221,22 @@ public class RequestFunction implements FREFunction {
 
     context.dispatchStatusEventAsync("log.info", "RequestFunction::sendRequest prepare connection");
     URL url = new URL(requestData.url);
-    URLConnection conn = url.openConnection();
+    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     
     try {
-      conn.setDoOutput(true);
+      conn.setRequestMethod(requestData.method);
+      conn.setDoOutput(!"GET".equals(requestData.method));
       
       for(Iterator<String> it = requestData.headers.iterator(); it.hasNext();)
       {
         conn.setRequestProperty(it.next(), it.next());
       }
       
-      out = conn.getOutputStream();
-      context.dispatchStatusEventAsync("log.info", "RequestFunction::sendRequest " + "write stream");
-      out.write(requestData.data.getBytes(CHARSET));
+      if (conn.getDoOutput()) {
+        out = conn.getOutputStream();
+        context.dispatchStatusEventAsync("log.info", "RequestFunction::sendRequest " + "write stream");
+        out.write(requestData.data.getBytes(CHARSET));
+      }
       
       // Read the response.
       context.dispatchStatusEventAsync("log.info", "RequestFunction::sendRequest " + "read stream");
@@ -249,10 +258,9 @@ public class RequestFunction implements FREFunction {
 	
 
 	/**
-	 * Reads to end of stream in 1024-char chunks. On IOException any partial text is dropped and
-	 * null is returned.
+	 * Reads to end of stream in 1024-char chunks. An IOException is logged and passed on.
 	 */
-	public String readIt(InputStream stream) {
+	public String readIt(InputStream stream) throws IOException {
 		String res = null;
 
 		try {
@@ -268,6 +276,7 @@ public class RequestFunction implements FREFunction {
 
 		} catch (IOException e) {
 			Log.e(NetworkExtension.TAG, "RequestFunction::readIt " + e);
+			throw e;
 		}
 
 		return res;

@@ -40,11 +40,12 @@ public class RequestFunctionAndroid implements FREFunction {
   
   public static final String CHARSET = "UTF-8";
   /**
-   * All values are in milliseconds: a 40 s retry window, a 90 s read timeout and a 40 s connect
-   * timeout.
+   * All values are in milliseconds: a 40 s retry window, a 1 s pause before each resend, a 90 s
+   * read timeout and a 40 s connect timeout.
    */
   public static final int TIMEOUT_FOR_TRIES = 40000;
   public static final int RESEND_TRIES = 2;
+  public static final int RESEND_DELAY = 1000;
   public static final int READ_TIMEOUT = 90000;
   public static final int CONNECT_TIMEOUT = 40000;
   
@@ -75,7 +76,7 @@ public class RequestFunctionAndroid implements FREFunction {
       
       // Retries continue while fewer than RESEND_TRIES retryable failures have occurred, or the 40
       // s window is still open. Both must be exhausted to stop. For example, two DNS failures
-      // within 1 s keep retrying until 40 s have passed.
+      // within 1 s keep retrying, once a second, until 40 s have passed.
       for(int i = 0; i < RESEND_TRIES || System.currentTimeMillis() < timeoutLimit; )
       {
         RequestData data = urls[0];
@@ -85,6 +86,10 @@ public class RequestFunctionAndroid implements FREFunction {
             | ProtocolException | FileNotFoundException e) {
           i++;
           context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + data.networkInfo);
+          try {
+            Thread.sleep(RESEND_DELAY);
+          } catch (InterruptedException ignored) {
+          }
         } catch (IOException e) {
           context.dispatchStatusEventAsync("onError", e.toString());
           return null;
@@ -112,7 +117,7 @@ public class RequestFunctionAndroid implements FREFunction {
       InputStream err = null;
       OutputStream out = null;
 
-      HttpURLConnection conn = getConnection(requestData.url);
+      HttpURLConnection conn = getConnection(requestData.url, requestData.method);
       
       try {
         
@@ -128,8 +133,10 @@ public class RequestFunctionAndroid implements FREFunction {
         // Starts the query
         context.dispatchStatusEventAsync("log.info", "Starts the query");
         conn.connect();
-        out = conn.getOutputStream();
-        writeStream(out, requestData.data);
+        if (conn.getDoOutput()) {
+          out = conn.getOutputStream();
+          writeStream(out, requestData.data);
+        }
         context.dispatchStatusEventAsync("log.info", "data sent");
         
         int status = conn.getResponseCode();
@@ -141,7 +148,8 @@ public class RequestFunctionAndroid implements FREFunction {
           context.dispatchStatusEventAsync("log.info", "get input stream");
           err = conn.getErrorStream();
 
-          String errorMsg = readIt(err, conn);
+          // An error status without a body has no error stream.
+          String errorMsg = err != null ? readIt(err, conn) : "";
           context.dispatchStatusEventAsync("log.error", "message=" + errorMsg);
           return errorMsg;          
         }
@@ -169,7 +177,7 @@ public class RequestFunctionAndroid implements FREFunction {
     /**
      * A connection found in conections is returned as it is, without the setup below.
      */
-    private HttpURLConnection getConnection(String uri) throws IOException
+    private HttpURLConnection getConnection(String uri, String method) throws IOException
     {
       HttpURLConnection conn = conections.get(uri);
       
@@ -183,11 +191,15 @@ public class RequestFunctionAndroid implements FREFunction {
         conn.setRequestProperty("Connection", "keep-alive");
         // readIt decompresses the body when the response's Content-Encoding is gzip.
         conn.setRequestProperty("Accept-Encoding", "gzip");
-        conn.setDoOutput(true);
+        conn.setRequestMethod(method);
+        // A GET sends no body: with output on, the connection would send it as a POST.
+        conn.setDoOutput(!"GET".equals(method));
         conn.setDoInput(true);
         // A chunk length of 0 selects the default size, so the body is streamed without a
         // Content-Length.
-        conn.setChunkedStreamingMode(0);
+        if (conn.getDoOutput()) {
+          conn.setChunkedStreamingMode(0);
+        }
       }
       
       return conn;
@@ -200,11 +212,10 @@ public class RequestFunctionAndroid implements FREFunction {
     
 
     /**
-     * Text is decoded only when Content-Type names a charset; otherwise an empty string is
-     * returned. Lines are joined without line breaks, so "a\nb" becomes "ab". Read errors return
-     * whatever was read so far.
+     * Text is decoded in the charset that Content-Type names, or in UTF-8 when it names none;
+     * without a Content-Type an empty string is returned. Read errors are passed on.
      */
-    public String readIt(InputStream stream, HttpURLConnection conn) {
+    public String readIt(InputStream stream, HttpURLConnection conn) throws IOException {
 
       StringBuilder result = new StringBuilder(); 
 
@@ -213,6 +224,7 @@ public class RequestFunctionAndroid implements FREFunction {
         String type = conn.getHeaderField("Content-Type");
         String charset = null;
         if (type != null) {
+          charset = CHARSET;
           // For example, "text/html; charset=utf-8" has its spaces removed and is split on ";" to
           // give "charset=utf-8", then "utf-8". The prefix match is case-sensitive.
           for (String param : type.replace(" ", "").split(";")) {
@@ -228,18 +240,18 @@ public class RequestFunctionAndroid implements FREFunction {
           Reader reader;
           if ("gzip".equals(conn.getContentEncoding()))
           {
-            // The gzip path uses the platform default charset, not the parsed one.
-            reader = new InputStreamReader(new GZIPInputStream(stream));
+            reader = new InputStreamReader(new GZIPInputStream(stream), charset);
           } else 
           {  
             reader = new InputStreamReader(stream, charset);
           }
           
           BufferedReader in = new BufferedReader(reader);
-          String inputLine;
-          while ((inputLine = in.readLine()) != null)
+          char[] buffer = new char[1024];
+          int count;
+          while ((count = in.read(buffer)) != -1)
           {
-            result.append(inputLine);
+            result.append(buffer, 0, count);
           }
         } else {
           Log.e(NetworkExtension.TAG, "RequestFunction::readIt recieved binary data");
@@ -247,6 +259,7 @@ public class RequestFunctionAndroid implements FREFunction {
       } 
       catch (IOException e) {
         Log.e(NetworkExtension.TAG, "RequestFunction::readIt " + e);
+        throw e;
       }
 
       return result.toString();

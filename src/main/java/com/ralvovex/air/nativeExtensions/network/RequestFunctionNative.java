@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Starts one HTTP request per call from ActionScript and reports back only through status events:
@@ -41,6 +42,7 @@ public class RequestFunctionNative implements FREFunction {
     public static final int READ_TIMEOUT     = 90000;
     public static final int TIMEOUT_FOR_TRIES = 40000;
     public static final int RESEND_TRIES      = 2;
+    public static final int RESEND_DELAY      = 1000;
     private NetworkExtensionContext context;
 
     /**
@@ -131,6 +133,11 @@ public class RequestFunctionNative implements FREFunction {
                 } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
                     i++;
                     context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + requestData.networkInfo);
+                    // An attempt that fails at once, such as on an unknown host, is not resent at once.
+                    try {
+                        Thread.sleep(RESEND_DELAY);
+                    } catch (InterruptedException ignored) {
+                    }
                 } catch (IOException e) {
                     context.dispatchStatusEventAsync("onError", e.toString());
                     return null;
@@ -163,11 +170,14 @@ public class RequestFunctionNative implements FREFunction {
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setRequestMethod(requestData.method);
 
-                conn.setDoOutput(true);
+                // A GET sends no body: with output on, the connection would send it as a POST.
+                conn.setDoOutput(!"GET".equals(requestData.method));
                 conn.setDoInput(true);
                 // Zero selects the default chunk size, so the body is streamed without a
-                // Content-Length header.
-                conn.setChunkedStreamingMode(0);
+                // Content-Length header; a GET has no body to stream.
+                if (conn.getDoOutput()) {
+                    conn.setChunkedStreamingMode(0);
+                }
                 // headers come as alternating key/value entries
                 for (Iterator<String> headersList = requestData.headers.iterator(); headersList.hasNext(); ) {
                     String key = headersList.next();
@@ -178,8 +188,10 @@ public class RequestFunctionNative implements FREFunction {
 
                 //Starts the query
                 context.dispatchStatusEventAsync("log.info", "Starts the query");
-                out = conn.getOutputStream();
-                writeStream(out, requestData.data);
+                if (conn.getDoOutput()) {
+                    out = conn.getOutputStream();
+                    writeStream(out, requestData.data);
+                }
                 context.dispatchStatusEventAsync("log.info", "data sent");
                 int response = conn.getResponseCode();
 
@@ -188,7 +200,8 @@ public class RequestFunctionNative implements FREFunction {
                 // normal body, so it reaches the caller as onResult.
                 if (response >= 400) {
                     in = conn.getErrorStream();
-                    final String message = readIt(in, conn);
+                    // An error status without a body has no error stream.
+                    final String message = in != null ? readIt(in, conn) : "";
                     context.dispatchStatusEventAsync("log.error", "message=" + message);
                     return message;
                 } else {
@@ -228,7 +241,7 @@ public class RequestFunctionNative implements FREFunction {
         }
 
         // Reads an InputStream and converts it to a String.
-        public String readIt(InputStream stream, HttpURLConnection conn){
+        public String readIt(InputStream stream, HttpURLConnection conn) throws IOException {
             StringBuilder result = new StringBuilder();
 
             try {
@@ -236,6 +249,8 @@ public class RequestFunctionNative implements FREFunction {
                 String charset = null;
 
                 if (contentType != null) {
+                    // A type without a charset parameter, such as application/json, is read as UTF-8.
+                    charset = CHARSET;
                     // Spaces are removed so that "text/html; charset=utf-8" splits into
                     // "text/html" and "charset=utf-8". The value is the text after the first "=".
                     for (String param : contentType.replace(" ", "").split(";")) {
@@ -246,14 +261,17 @@ public class RequestFunctionNative implements FREFunction {
                     }
                 }
 
-                // Without a charset parameter, nothing is read and the empty string is returned.
+                // Without a Content-Type, nothing is read and the empty string is returned.
                 if (charset != null) {
+                    if ("gzip".equals(conn.getContentEncoding())) {
+                        // Accept-Encoding is set by hand, so the connection leaves the body compressed.
+                        stream = new GZIPInputStream(stream);
+                    }
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset))) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            // readLine drops line breaks, so a multi-line body comes back joined
-                            // on one line.
-                            result.append(line);
+                        char[] buffer = new char[1024];
+                        int count;
+                        while ((count = reader.read(buffer)) != -1) {
+                            result.append(buffer, 0, count);
                         }
                     }
                 } else {
@@ -261,8 +279,9 @@ public class RequestFunctionNative implements FREFunction {
                     Log.e("com.ralvovex.", "RequestFunction::readIt recieved binary data");
                 }
             } catch (IOException e) {
-                // Read errors are only logged; the text read so far is returned.
+                // Read errors are logged and passed on, so a cut body is not taken for the answer.
                 Log.e("com.ralvovex.", "RequestFunction::readIt " + e);
+                throw e;
             }
             return result.toString();
         }

@@ -3,6 +3,7 @@ package com.ralvovex.air.nativeExtensions.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -28,13 +29,14 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Same arguments and events as RequestFunctionNative, but the request runs synchronously on the
- * calling thread. Every event is dispatched before call returns.
+ * Same arguments and events as RequestFunctionNative, with the request sent through OkHttp on a
+ * background thread, as the network may not be used on the calling (main) thread.
  */
 public class RequestFunctionOkHttp implements FREFunction {
 
     public static final int TIMEOUT_FOR_TRIES = 40000;
     public static final int RESEND_TRIES      = 2;
+    public static final int RESEND_DELAY      = 1000;
 
     private int id = 0;
     private OkHttpClient client;
@@ -60,7 +62,6 @@ public class RequestFunctionOkHttp implements FREFunction {
             if (networkInfo != null && networkInfo.isConnected()) {
                 String url = freObjects[0].getAsString();
                 String data = freObjects[1].getAsString();
-                // The method is only logged; the request built below is always a POST.
                 String method = freObjects[2].getAsString();
 
                 Log.i("com.ralvovex.", "RequestFunction::call  url=" + url + " data=" + data + " method=" + method + " args.length=" + freObjects.length);
@@ -77,7 +78,8 @@ public class RequestFunctionOkHttp implements FREFunction {
 
                 Request.Builder builder = new Request.Builder()
                         .url(url)
-                        .post(body);
+                        // OkHttp refuses a body for GET and HEAD.
+                        .method(method.toUpperCase(), "GET".equalsIgnoreCase(method) || "HEAD".equalsIgnoreCase(method) ? null : body);
                 context.dispatchStatusEventAsync("log.info", "addHeaders");
                 // headers come as alternating key/value entries
                 for (Iterator<String> headersList = headers.iterator(); headersList.hasNext(); ) {
@@ -91,38 +93,44 @@ public class RequestFunctionOkHttp implements FREFunction {
 
                 context.dispatchStatusEventAsync("log.info", "request=" + request);
 
-                boolean complered = false;
-                long timeLimit = System.currentTimeMillis() + TIMEOUT_FOR_TRIES;
-                int i = 0;
-                // Same retry rule as the native version: it stops once completed, or once the 40 s
-                // window has passed and at least two retryable failures have occurred.
-                while (!complered && (System.currentTimeMillis() < timeLimit || i < RESEND_TRIES)) {
-                    try {
-                        context.dispatchStatusEventAsync("log.info", "try send i=" + i);
-                        Response response = client.newCall(request).execute();
+                AsyncTask.execute(() -> {
+                    boolean complered = false;
+                    long timeLimit = System.currentTimeMillis() + TIMEOUT_FOR_TRIES;
+                    int i = 0;
+                    // Same retry rule as the native version: it stops once completed, or once the 40 s
+                    // window has passed and at least two retryable failures have occurred.
+                    while (!complered && (System.currentTimeMillis() < timeLimit || i < RESEND_TRIES)) {
+                        try {
+                            context.dispatchStatusEventAsync("log.info", "try send i=" + i);
+                            Response response = client.newCall(request).execute();
 
-                        context.dispatchStatusEventAsync("log.info", "get result string");
-                        // The status code is not checked, so the body of any response, including
-                        // an error status, goes to onResult. string() reads the whole body into
-                        // memory.
-                        context.dispatchStatusEventAsync("onResult", response.body().string());
-                        complered = true;
-                    } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
-                        i++;
-                        context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + networkInfo);
-                        Log.e("com.ralvovex.", "error", e);
-                    } catch (IOException e) {
-                        // Marked completed so the loop ends and the timeout message below is not
-                        // sent in addition to this onError.
-                        complered = true;
-                        Log.e("com.ralvovex.", "IOException", e);
-                        context.dispatchStatusEventAsync("onError", e.toString());
+                            context.dispatchStatusEventAsync("log.info", "get result string");
+                            // The status code is not checked, so the body of any response, including
+                            // an error status, goes to onResult. string() reads the whole body into
+                            // memory.
+                            context.dispatchStatusEventAsync("onResult", response.body().string());
+                            complered = true;
+                        } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
+                            i++;
+                            context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + networkInfo);
+                            Log.e("com.ralvovex.", "error", e);
+                            try {
+                                Thread.sleep(RESEND_DELAY);
+                            } catch (InterruptedException ignored) {
+                            }
+                        } catch (IOException e) {
+                            // Marked completed so the loop ends and the timeout message below is not
+                            // sent in addition to this onError.
+                            complered = true;
+                            Log.e("com.ralvovex.", "IOException", e);
+                            context.dispatchStatusEventAsync("onError", e.toString());
+                        }
+
                     }
-
-                }
-                if (!complered) {
-                    context.dispatchStatusEventAsync("onError", "forwarding of the timeout ended unsuccessfully");
-                }
+                    if (!complered) {
+                        context.dispatchStatusEventAsync("onError", "forwarding of the timeout ended unsuccessfully");
+                    }
+                });
 
             } else {
                 context.dispatchStatusEventAsync("onError", "network is not available");
@@ -133,7 +141,7 @@ public class RequestFunctionOkHttp implements FREFunction {
         }
 
         try {
-            // Returned only after the request has finished or given up.
+            // Returned at once; the response arrives later as an event.
             return FREObject.newObject(id++);
         } catch (FREWrongThreadException e) {
             e.printStackTrace();

@@ -63,11 +63,11 @@ public class RequestExample {
 
 	/**
 	 * Prints each status event as it comes, idling the main looper where onPostExecute runs, until
-	 * onResult or onError or 30 s have passed; returns the events.
+	 * onResult or onError or 60 s have passed; returns the events.
 	 */
 	static List<String[]> awaitAnswer(FREContext context) throws InterruptedException {
 		List<String[]> events = new ArrayList<>();
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String[] event = context.pollStatusEvent(20);
