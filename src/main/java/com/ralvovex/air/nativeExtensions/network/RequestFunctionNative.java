@@ -57,7 +57,7 @@ public class RequestFunctionNative implements FREFunction {
         // Stored for the background task, which dispatches its events on whichever context was
         // passed most recently.
         this.context = (NetworkExtensionContext) context;
-        Log.i("com.ralvovex.", "RequestFunction::call args=" + freObjects.toString());
+        Log.i(NetworkExtension.TAG, "RequestFunction::call args=" + freObjects.toString());
 
         final ConnectivityManager connMgr = (ConnectivityManager) context.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         context.dispatchStatusEventAsync("log.info", "connMgr " + connMgr);
@@ -69,7 +69,7 @@ public class RequestFunctionNative implements FREFunction {
                 String data = freObjects[1].getAsString();
                 String method = freObjects[2].getAsString();
 
-                Log.i("com.ralvovex.", "RequestFunction::call  url=" + url + " data=" + data + " method=" + method + " args.length=" + freObjects.length);
+                Log.i(NetworkExtension.TAG, "RequestFunction::call  url=" + url + " data=" + data + " method=" + method + " args.length=" + freObjects.length);
 
                 List<String> headers = new ArrayList<>();
                 // Arguments after url, data and method are header entries, read as alternating key
@@ -85,7 +85,7 @@ public class RequestFunctionNative implements FREFunction {
             }
         } catch (FRETypeMismatchException | FREInvalidObjectException | FREWrongThreadException e) {
             context.dispatchStatusEventAsync("onError", "RequestFunction::call" + e.toString());
-            Log.e("com.ralvovex.", "RequestFunction::call " + e);
+            Log.e(NetworkExtension.TAG, "RequestFunction::call " + e);
         }
 
         try {
@@ -276,11 +276,11 @@ public class RequestFunctionNative implements FREFunction {
                     }
                 } else {
                     // It's likely binary content
-                    Log.e("com.ralvovex.", "RequestFunction::readIt recieved binary data");
+                    Log.e(NetworkExtension.TAG, "RequestFunction::readIt recieved binary data");
                 }
             } catch (IOException e) {
                 // Read errors are logged and passed on, so a cut body is not taken for the answer.
-                Log.e("com.ralvovex.", "RequestFunction::readIt " + e);
+                Log.e(NetworkExtension.TAG, "RequestFunction::readIt " + e);
                 throw e;
             }
             return result.toString();

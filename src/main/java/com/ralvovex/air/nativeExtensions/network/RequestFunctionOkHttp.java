@@ -52,7 +52,7 @@ public class RequestFunctionOkHttp implements FREFunction {
 
     @Override
     public FREObject call(final FREContext context, FREObject[] freObjects) {
-        Log.i("com.ralvovex.", "RequestFunctionOkHttp::call args=" + freObjects.toString());
+        Log.i(NetworkExtension.TAG, "RequestFunctionOkHttp::call args=" + freObjects.toString());
 
         final ConnectivityManager connMgr = (ConnectivityManager) context.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         context.dispatchStatusEventAsync("log.info", "connMgr " + connMgr);
@@ -64,7 +64,7 @@ public class RequestFunctionOkHttp implements FREFunction {
                 String data = freObjects[1].getAsString();
                 String method = freObjects[2].getAsString();
 
-                Log.i("com.ralvovex.", "RequestFunction::call  url=" + url + " data=" + data + " method=" + method + " args.length=" + freObjects.length);
+                Log.i(NetworkExtension.TAG, "RequestFunction::call  url=" + url + " data=" + data + " method=" + method + " args.length=" + freObjects.length);
 
                 List<String> headers = new ArrayList<>();
                 for (int i = 3; i < freObjects.length; i++) {
@@ -113,7 +113,7 @@ public class RequestFunctionOkHttp implements FREFunction {
                         } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
                             i++;
                             context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + networkInfo);
-                            Log.e("com.ralvovex.", "error", e);
+                            Log.e(NetworkExtension.TAG, "error", e);
                             try {
                                 Thread.sleep(RESEND_DELAY);
                             } catch (InterruptedException ignored) {
@@ -122,7 +122,7 @@ public class RequestFunctionOkHttp implements FREFunction {
                             // Marked completed so the loop ends and the timeout message below is not
                             // sent in addition to this onError.
                             complered = true;
-                            Log.e("com.ralvovex.", "IOException", e);
+                            Log.e(NetworkExtension.TAG, "IOException", e);
                             context.dispatchStatusEventAsync("onError", e.toString());
                         }
 
@@ -137,7 +137,7 @@ public class RequestFunctionOkHttp implements FREFunction {
             }
         } catch (FRETypeMismatchException | FREInvalidObjectException | FREWrongThreadException e) {
             context.dispatchStatusEventAsync("onError", "RequestFunction::call" + e.toString());
-            Log.e("com.ralvovex.", "RequestFunction::call " + e);
+            Log.e(NetworkExtension.TAG, "RequestFunction::call " + e);
         }
 
         try {
