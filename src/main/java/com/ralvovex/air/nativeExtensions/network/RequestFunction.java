@@ -53,10 +53,10 @@ public class RequestFunction implements FREFunction {
 	private class DownloadWebpageTask extends AsyncTask<RequestData, Void, String> {
 
 		@Override
-		protected String doInBackground(RequestData... urls) {
-		  context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + urls);
+		protected String doInBackground(RequestData... requests) {
+		  context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + requests);
 			try {
-				return downloadUrl(urls[0]);
+				return downloadUrl(requests[0]);
 			} catch (IOException e) {
 				context.dispatchStatusEventAsync("onError", e.toString());
 				return "Unable to retrieve web page. URL may be invalid.";

@@ -69,8 +69,8 @@ public class RequestFunctionAndroid implements FREFunction {
   private class DownloadWebpageTask extends AsyncTask<RequestData, Void, String> {
 
     @Override
-    protected String doInBackground(RequestData... urls) {
-      context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + urls);
+    protected String doInBackground(RequestData... requests) {
+      context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + requests);
       
       long timeoutLimit = System.currentTimeMillis() + TIMEOUT_FOR_TRIES;
       
@@ -79,7 +79,7 @@ public class RequestFunctionAndroid implements FREFunction {
       // within 1 s keep retrying, once a second, until 40 s have passed.
       for(int i = 0; i < RESEND_TRIES || System.currentTimeMillis() < timeoutLimit; )
       {
-        RequestData data = urls[0];
+        RequestData data = requests[0];
         try {
           return downloadUrl(data);
         } catch (SocketTimeoutException | UnknownHostException 
@@ -175,11 +175,11 @@ public class RequestFunctionAndroid implements FREFunction {
     }
     
     /**
-     * A connection found in conections is returned as it is, without the setup below.
+     * A connection found in connections is returned as it is, without the setup below.
      */
     private HttpURLConnection getConnection(String uri, String method) throws IOException
     {
-      HttpURLConnection conn = conections.get(uri);
+      HttpURLConnection conn = connections.get(uri);
       
       if(conn == null)
       {
@@ -271,7 +271,7 @@ public class RequestFunctionAndroid implements FREFunction {
   /**
    * Keyed by the exact URL string.
    */
-  private Map<String, HttpURLConnection> conections = new HashMap<>();
+  private Map<String, HttpURLConnection> connections = new HashMap<>();
 
   @Override
   public FREObject call(FREContext context, FREObject[] args) {

@@ -50,7 +50,7 @@ public class RequestFunctionNative implements FREFunction {
      * dispatched events do not carry it.
      */
     private int id = 0;
-    private Map<String, HttpURLConnection> conections = new HashMap<>();
+    private Map<String, HttpURLConnection> connections = new HashMap<>();
 
     @Override
     public FREObject call(final FREContext context, FREObject[] freObjects) {
@@ -117,8 +117,8 @@ public class RequestFunctionNative implements FREFunction {
     private class DownloadWebpageTask extends AsyncTask<RequestData, Void, String> {
 
         @Override
-        protected String doInBackground(RequestData... urls) {
-            context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + urls);
+        protected String doInBackground(RequestData... requests) {
+            context.dispatchStatusEventAsync("log.info", "doInBackground urls=" + requests);
             int i = 0;
             long timeLimit = System.currentTimeMillis() + TIMEOUT_FOR_TRIES;
 
@@ -127,7 +127,7 @@ public class RequestFunctionNative implements FREFunction {
             // attempt fails after 45 s, a second attempt still runs.
             while (System.currentTimeMillis() < timeLimit || i < RESEND_TRIES) {
                 // Only the first RequestData is used.
-                RequestData requestData = urls[0];
+                RequestData requestData = requests[0];
                 try {
                     return downloadUrl(requestData);
                 } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
@@ -193,12 +193,12 @@ public class RequestFunctionNative implements FREFunction {
                     writeStream(out, requestData.data);
                 }
                 context.dispatchStatusEventAsync("log.info", "data sent");
-                int response = conn.getResponseCode();
+                int status = conn.getResponseCode();
 
-                context.dispatchStatusEventAsync("log.info", "response status=" + response);
+                context.dispatchStatusEventAsync("log.info", "response status=" + status);
                 // For status 400 and above, the error stream is read. Its text is returned like a
                 // normal body, so it reaches the caller as onResult.
-                if (response >= 400) {
+                if (status >= 400) {
                     in = conn.getErrorStream();
                     // An error status without a body has no error stream.
                     final String message = in != null ? readIt(in, conn) : "";
@@ -224,7 +224,7 @@ public class RequestFunctionNative implements FREFunction {
         }
 
         private HttpURLConnection getConnection(String uri) throws IOException {
-            HttpURLConnection conn = conections.get(uri);
+            HttpURLConnection conn = connections.get(uri);
             if (conn == null) {
                 URL url = new URL(uri);
                 conn = (HttpURLConnection) url.openConnection();

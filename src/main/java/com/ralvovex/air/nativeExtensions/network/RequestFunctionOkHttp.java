@@ -94,12 +94,12 @@ public class RequestFunctionOkHttp implements FREFunction {
                 context.dispatchStatusEventAsync("log.info", "request=" + request);
 
                 AsyncTask.execute(() -> {
-                    boolean complered = false;
+                    boolean completed = false;
                     long timeLimit = System.currentTimeMillis() + TIMEOUT_FOR_TRIES;
                     int i = 0;
                     // Same retry rule as the native version: it stops once completed, or once the 40 s
                     // window has passed and at least two retryable failures have occurred.
-                    while (!complered && (System.currentTimeMillis() < timeLimit || i < RESEND_TRIES)) {
+                    while (!completed && (System.currentTimeMillis() < timeLimit || i < RESEND_TRIES)) {
                         try {
                             context.dispatchStatusEventAsync("log.info", "try send i=" + i);
                             Response response = client.newCall(request).execute();
@@ -109,7 +109,7 @@ public class RequestFunctionOkHttp implements FREFunction {
                             // an error status, goes to onResult. string() reads the whole body into
                             // memory.
                             context.dispatchStatusEventAsync("onResult", response.body().string());
-                            complered = true;
+                            completed = true;
                         } catch (SocketTimeoutException | UnknownHostException | ProtocolException | FileNotFoundException e) {
                             i++;
                             context.dispatchStatusEventAsync("log.info", "resend i=" + i + " e=" + e.toString() + " networkInfo=" + networkInfo);
@@ -121,13 +121,13 @@ public class RequestFunctionOkHttp implements FREFunction {
                         } catch (IOException e) {
                             // Marked completed so the loop ends and the timeout message below is not
                             // sent in addition to this onError.
-                            complered = true;
+                            completed = true;
                             Log.e(NetworkExtension.TAG, "IOException", e);
                             context.dispatchStatusEventAsync("onError", e.toString());
                         }
 
                     }
-                    if (!complered) {
+                    if (!completed) {
                         context.dispatchStatusEventAsync("onError", "forwarding of the timeout ended unsuccessfully");
                     }
                 });
