@@ -128,7 +128,7 @@ public class RequestFunction implements FREFunction {
 				Reader reader = new InputStreamReader(stream, CHARSET);
 				char[] buffer = new char[1024];
 				reader.read(buffer);
-				res = (new String(buffer));
+				res = new String(buffer);
 				context.dispatchStatusEventAsync("log.info", "result string=" + res);
 
 			} catch (IOException e) {
